@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,10 +64,13 @@ public class MediaBrowserTest {
 
 	@Test
 	public void startShowsLoadingThenTheStorageRootAndDestroyStopsScans() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.evrebex.mediabrowser");
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 		Dialog dialog;
 		// Holding the factory's lock keeps the scan from ending.
 		synchronized (FileSystemFactory.class) {
-			controller = Robolectric.buildActivity(MainActivity.class).setup();
+			controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 			dialog = ShadowDialog.getLatestDialog();
 			assertTrue(dialog.isShowing());
 		}
