@@ -52,7 +52,7 @@ public class MediaBrowserFrameLayout extends FrameLayout {
 	
 	private static UiUpdateHandler sUiUpdateHandler;
 	private ProgressDialog waitingMediaScannerDialog = null;
-	private boolean mScanComplete = false;
+	private volatile boolean mScanComplete = false;
 	private ScannerThread mScanThread;
 
 	public MediaBrowserFrameLayout(Context context) {
@@ -281,15 +281,12 @@ public class MediaBrowserFrameLayout extends FrameLayout {
 
 		if (mScanThread != null) {
 			FileSystemFactory.setScanFlag(false);
-			// Asking the running scan to stop is not enough on its own; this polls every 100 ms,
-			// on the calling thread, until the old thread has stored its result, so it cannot
-			// overwrite mCurFileNode after the cache is cleared.
-			while (!mScanComplete) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+			// Asking the running scan to stop is not enough on its own; the rescan is posted again
+			// every 100 ms, leaving the UI thread free, until the old thread has stored its result,
+			// so it cannot overwrite mCurFileNode after the cache is cleared.
+			if (!mScanComplete) {
+				sUiUpdateHandler.sendEmptyMessageDelayed(RELOAD_MEDIA_FILES, 100);
+				return;
 			}
 		}
 
@@ -362,8 +359,8 @@ public class MediaBrowserFrameLayout extends FrameLayout {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == LOAD_MEDIA_FILES) {
-				// Messages that arrive while a scan is still running are dropped.
-				if (mScanComplete) {
+				// Messages that arrive while a scan is still running or a rescan waits are dropped.
+				if (mScanComplete && !hasMessages(RELOAD_MEDIA_FILES)) {
 					if (waitingMediaScannerDialog != null) {
 						waitingMediaScannerDialog.dismiss();
 					}
@@ -395,5 +392,7 @@ public class MediaBrowserFrameLayout extends FrameLayout {
 	 */
 	public void destroy() {
 		FileSystemFactory.setScanFlag(false); // stop any running scan
+		sUiUpdateHandler.removeCallbacksAndMessages(null);
+		waitingMediaScannerDialog.dismiss();
 	}
 }
