@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -88,8 +89,7 @@ public class MediaBrowserFrameLayout extends FrameLayout {
 		lp.gravity = Gravity.CENTER;
 		mTextViewNotice = new TextView(context);
 		mTextViewNotice.setText(R.string.no_media);
-		// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so this is 35 raw pixels.
-		mTextViewNotice.setTextSize(0, 35);
+		mTextViewNotice.setTextSize(TypedValue.COMPLEX_UNIT_PX, 35);
 		mTextViewNotice
 				.setTextColor(getResources().getColor(android.R.color.white));
 
@@ -113,7 +113,7 @@ public class MediaBrowserFrameLayout extends FrameLayout {
 		// Seven columns 180 wide with 8 between them take 7*180 + 6*8 = 1308 pixels.
 		mGridViewMedia.setNumColumns(7);
 		// A fully transparent selector hides the default highlight.
-		mGridViewMedia.setSelector(new ColorDrawable(0x00000000));
+		mGridViewMedia.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		mGridViewMedia.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
