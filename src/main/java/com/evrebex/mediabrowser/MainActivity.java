@@ -11,7 +11,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		mMediaBrowser = (MediaBrowserFrameLayout) findViewById(R.id.gridview_media_browser);
+		mMediaBrowser = findViewById(R.id.gridview_media_browser);
 		mMediaBrowser.reScanStorageDevice();
 	}
 

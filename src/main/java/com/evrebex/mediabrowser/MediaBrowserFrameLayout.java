@@ -141,7 +141,7 @@ public class MediaBrowserFrameLayout extends FrameLayout {
 						// level.
 						if (mCurFileNode.isRootNode()) {
 							mGridViewMedia.setSelection(0);
-							((Activity) (getContext())).finish();
+							((Activity) getContext()).finish();
 						} else {
 							refreshGridView(mCurFileNode.getParentNode());
 						}
@@ -189,7 +189,7 @@ public class MediaBrowserFrameLayout extends FrameLayout {
 		mCurFileNode = fileNode;
 
 		// 列表为空时直接显示 "没有内容"。
-		boolean hasMediaFiles = mCurFileNode.getChildNodes().size() > 0 ? true : false;
+		boolean hasMediaFiles = mCurFileNode.getChildNodes().size() > 0;
 		if (hasMediaFiles) {
 			mGridViewMedia.setVisibility(View.VISIBLE);
 			mTextViewNotice.setVisibility(View.GONE);
@@ -225,11 +225,9 @@ public class MediaBrowserFrameLayout extends FrameLayout {
 
 			View view = LayoutInflater.from(getContext()).inflate(
 					R.layout.gridview_item_mediabrowser, null);
-			ImageView thumbnailView = (ImageView) view
-					.findViewById(R.id.imageview_media_thumbnail);
+			ImageView thumbnailView = view.findViewById(R.id.imageview_media_thumbnail);
 			if (fileNode.isLeafNode()) {
-				ImageView iconView = (ImageView) view
-						.findViewById(R.id.imageview_media_icon);
+				ImageView iconView = view.findViewById(R.id.imageview_media_icon);
 
 				FileType fileType = FileUtils.getFileType(fileNode.getFile());
 				switch (fileType) {
@@ -255,8 +253,7 @@ public class MediaBrowserFrameLayout extends FrameLayout {
 				thumbnailView.setImageResource(R.drawable.ic_media_folder);
 			}
 
-			TextView titleView = (TextView) view
-					.findViewById(R.id.textview_media_title);
+			TextView titleView = view.findViewById(R.id.textview_media_title);
 			// Storage roots named by system properties get fixed titles. Every other node shows
 			// its own name.
 			if (USB_ROOT.equals(fileNode.getFilePath())) {
@@ -329,7 +326,7 @@ public class MediaBrowserFrameLayout extends FrameLayout {
 			}
 
 			Intent intent = new Intent();
-			intent.setAction(android.content.Intent.ACTION_VIEW);
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(file), type);
 			context.startActivity(intent);
 		}
@@ -349,7 +346,7 @@ public class MediaBrowserFrameLayout extends FrameLayout {
 
 			sUiUpdateHandler.sendEmptyMessage(LOAD_MEDIA_FILES);
 		}
-	};
+	}
 
 	/**
 	 * 更新UI

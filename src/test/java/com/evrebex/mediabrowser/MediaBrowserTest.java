@@ -213,7 +213,7 @@ public class MediaBrowserTest {
 	}
 
 	private static int resId(View item, int viewId) {
-		return resId((ImageView) item.findViewById(viewId));
+		return resId(item.findViewById(viewId));
 	}
 
 	private static int resId(ImageView view) {
